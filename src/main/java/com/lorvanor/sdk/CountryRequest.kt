@@ -1,0 +1,5 @@
+package com.lorvanor.sdk
+
+data class CountryRequest (
+    val CountryCode: String
+)
