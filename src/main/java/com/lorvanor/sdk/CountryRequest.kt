@@ -1,5 +1,5 @@
 package com.lorvanor.sdk
 
 data class CountryRequest (
-    val CountryCode: String
+    val countryCode: String
 )

@@ -5,9 +5,9 @@ interface EventInterface {
 
     fun initSDK()
 
-    fun payInitSuccess(map: HashMap<String, Any>)
+    fun payInitSuccess(map: HashMap<String, out Any?>?)
 
-    fun payInitFailed(map: HashMap<String, Any>)
+    fun payInitFailed(map: HashMap<String, out Any?>?)
 
     fun paySuccess()
 
@@ -15,29 +15,29 @@ interface EventInterface {
 
     fun callPay()
 
-    fun loginSuccess(map: HashMap<String, Any>)
-    fun loginFailed(map: HashMap<String, Any>)
+    fun loginSuccess(map: HashMap<String, out Any?>?)
+    fun loginFailed(map: HashMap<String, out Any?>?)
     fun callLogin()
 
     fun callLogout()
-    fun logoutSuccess(map: HashMap<String, Any>)
-    fun logoutFailed(map: HashMap<String, Any>)
+    fun logoutSuccess(map: HashMap<String, out Any?>?)
+    fun logoutFailed(map: HashMap<String, out Any?>?)
 
     fun callBind()
-    fun bindSuccess(map: HashMap<String, Any>)
-    fun bindFailed(map: HashMap<String, Any>)
+    fun bindSuccess(map: HashMap<String, out Any?>?)
+    fun bindFailed(map: HashMap<String, out Any?>?)
 
     fun callUnbind()
-    fun unbindSuccess(map: HashMap<String, Any>)
-    fun unbindFailed(map: HashMap<String, Any>)
+    fun unbindSuccess(map: HashMap<String, out Any?>?)
+    fun unbindFailed(map: HashMap<String, out Any?>?)
 
-    fun callDeleteAccount(map: HashMap<String, Any>)
-    fun deleteAccountSuccess(map: HashMap<String, Any>)
-    fun deleteAccountFailed(map: HashMap<String, Any>)
+    fun callDeleteAccount(map: HashMap<String, out Any?>?)
+    fun deleteAccountSuccess(map: HashMap<String, out Any?>?)
+    fun deleteAccountFailed(map: HashMap<String, out Any?>?)
 
-    fun callRestoreAccount(map: HashMap<String, Any>)
-    fun restoreAccountSuccess(map: HashMap<String, Any>)
-    fun restoreAccountFailed(map: HashMap<String, Any>)
+    fun callRestoreAccount(map: HashMap<String, out Any?>?)
+    fun restoreAccountSuccess(map: HashMap<String, out Any?>?)
+    fun restoreAccountFailed(map: HashMap<String, out Any?>?)
 
-    fun addLog(map: HashMap<String, Any>, eventType: String)
+    fun addLog(map: HashMap<String, out Any?>?, eventType: String)
 }

@@ -13,7 +13,7 @@ object GCCore {
     var apiBaseURL: String? = null
 
     var event: EventInterface? = null
-    var localConfig = LocalConfig()
+    internal var localConfig = LocalConfig()
 
     var appsflyerID: String = ""
     internal var gaid: String = ""
@@ -25,13 +25,13 @@ object GCCore {
     val sdkVersion: String
         get() = "1.4.5"
 
-    internal fun init(context: Context) {
+    fun init(context: Context) {
         PreferenceUtils.init(context)
 
         this.localConfig = readConfig(context);
         // 以下顺序不要调整
         this.device = getDeviceId(context).let { Device(uuid = it) }
-        this.appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        this.appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
         this.apkSignInfo = SignCheckUtils.packageSign(context).let { sign -> APKSignInfo(sign, context.packageName) }
         AESCrypt.init(this.localConfig.key)
 
@@ -45,10 +45,10 @@ object GCCore {
         this.device.os = channel
 
         // 验证签名的有效性
-        SignCheckUtils.checkSign(callback = {
+        SignCheckUtils.checkSign(listener = {
             // 验证成功，可以做一些业务
             GCCore.event?.initSDK()
-        }, errCallback = { error ->
+        }, errorListener = { error ->
             when (error.error) {
                 GCError.InvalidSignature -> {
                     exitProcess(0)

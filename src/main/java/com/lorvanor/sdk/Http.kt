@@ -240,7 +240,7 @@ internal object Http {
                             val parser = Klaxon().parser(HttpError::class)
                             val stringBuilder = StringBuilder(responseBody)
                             val json = parser.parse(StringReader(stringBuilder.toString())) as JsonObject
-                            val error = Klaxon().fromJsonObject(json, HttpError::class.java, HttpError::class)
+                            val error = Klaxon().fromJsonObject(json, HttpError::class.java, HttpError::class) as HttpError?
 
                             if (error != null) {
                                 errorListener(Errors(GCError.HttpFailure, error.message, error.code))

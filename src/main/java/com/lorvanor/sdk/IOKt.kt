@@ -32,7 +32,7 @@ internal fun GCCore.readConfig(context: Context): LocalConfig {
         val parser = Klaxon().parser(LocalConfig::class)
         val stringBuilder = StringBuilder(jsonAsString)
         val json = parser.parse(StringReader(stringBuilder.toString())) as JsonObject
-        val result = Klaxon().fromJsonObject(json, LocalConfig::class.java, LocalConfig::class)
+        val result = Klaxon().fromJsonObject(json, LocalConfig::class.java, LocalConfig::class) as LocalConfig?
 
         config = result!!
     }

@@ -52,7 +52,7 @@ object GCTrack: EventInterface {
         GCCore.appsflyerID = "${AppsFlyerLib.getInstance().getAppsFlyerUID(context)}"
         Log.d("GCTrack","appsflyerID: ${GCCore.appsflyerID}")
 
-        GCCore.setEvent(this)
+        GCCore.event = this
         isInit = true
 
         Log.i("GCTrack","GCTrack init OK")
@@ -61,7 +61,7 @@ object GCTrack: EventInterface {
     /**
      * Sends one event to both AppsFlyer and Firebase with the same name and parameters.
      */
-    override fun addLog(map: HashMap<String, Any>?, eventType: String) {
+    override fun addLog(map: HashMap<String, out Any?>?, eventType: String) {
         Log.i("GCTrack", "addLog: $eventType")
         AppsFlyerLib.getInstance().logEvent(null, eventType, map as Map<String, Any>?)
         val bundle = Bundle()
@@ -100,11 +100,11 @@ object GCTrack: EventInterface {
     /**
      * The wrappers below map each lifecycle step to a fixed GCTrackEvent name; map may be null.
      */
-    override fun loginSuccess(map: HashMap<String, Any>?) {
+    override fun loginSuccess(map: HashMap<String, out Any?>?) {
         addLog(map, GCTrackEvent.LOGIN_SUCCESS)
     }
 
-    override fun loginFailed(map: HashMap<String, Any>?) {
+    override fun loginFailed(map: HashMap<String, out Any?>?) {
         addLog(map,GCTrackEvent.LOGIN_FAILED)
     }
 
@@ -112,11 +112,11 @@ object GCTrack: EventInterface {
         addLog(null, GCTrackEvent.CALL_BIND)
     }
 
-    override fun bindSuccess(map: HashMap<String, Any>?) {
+    override fun bindSuccess(map: HashMap<String, out Any?>?) {
         addLog(map, GCTrackEvent.BIND_SUCCESS)
     }
 
-    override fun bindFailed(map: HashMap<String, Any>?) {
+    override fun bindFailed(map: HashMap<String, out Any?>?) {
         addLog(map,GCTrackEvent.BIND_FAILED)
     }
 
@@ -124,19 +124,19 @@ object GCTrack: EventInterface {
         addLog(null, GCTrackEvent.CALL_UNBIND)
     }
 
-    override fun unbindSuccess(map: HashMap<String, Any>?) {
+    override fun unbindSuccess(map: HashMap<String, out Any?>?) {
         addLog(map, GCTrackEvent.UNBIND_SUCCESS)
     }
 
-    override fun unbindFailed(map: HashMap<String, Any>?) {
+    override fun unbindFailed(map: HashMap<String, out Any?>?) {
         addLog(map,GCTrackEvent.UNBIND_FAILED)
     }
 
-    override fun payInitSuccess(map: HashMap<String, Any>?) {
+    override fun payInitSuccess(map: HashMap<String, out Any?>?) {
         addLog(map, GCTrackEvent.PAY_INIT_SUCCESS)
     }
 
-    override fun payInitFailed(map: HashMap<String, Any>?) {
+    override fun payInitFailed(map: HashMap<String, out Any?>?) {
         addLog(map,GCTrackEvent.PAY_INIT_FAILED)
     }
 
@@ -159,34 +159,34 @@ object GCTrack: EventInterface {
         addLog(null, GCTrackEvent.CALL_LOGOUT)
     }
 
-    override fun logoutSuccess(map: HashMap<String, Any>?) {
+    override fun logoutSuccess(map: HashMap<String, out Any?>?) {
         addLog(map, GCTrackEvent.LOGOUT_SUCCESS)
     }
 
-    override fun logoutFailed(map: HashMap<String, Any>?) {
+    override fun logoutFailed(map: HashMap<String, out Any?>?) {
         addLog(map,GCTrackEvent.LOGOUT_FAILED)
     }
 
-    override fun callDeleteAccount(map: HashMap<String, Any>?) {
+    override fun callDeleteAccount(map: HashMap<String, out Any?>?) {
         addLog(map, GCTrackEvent.CALL_DELETE_ACCOUNT)
     }
-    override fun deleteAccountSuccess(map: HashMap<String, Any>?) {
+    override fun deleteAccountSuccess(map: HashMap<String, out Any?>?) {
         addLog(map, GCTrackEvent.DELETE_ACCOUNT_SUCCESS)
     }
 
-    override fun deleteAccountFailed(map: HashMap<String, Any>?) {
+    override fun deleteAccountFailed(map: HashMap<String, out Any?>?) {
         addLog(map,GCTrackEvent.DELETE_ACCOUNT_FAILED)
     }
 
-    override fun callRestoreAccount(map: HashMap<String, Any>?) {
+    override fun callRestoreAccount(map: HashMap<String, out Any?>?) {
         addLog(map, GCTrackEvent.CALL_RESTORE_ACCOUNT)
     }
-    override fun restoreAccountSuccess(map: HashMap<String, Any>?) {
+    override fun restoreAccountSuccess(map: HashMap<String, out Any?>?) {
         // These constants are named RESTORE_* without ACCOUNT, though the sent names include it.
         addLog(map, GCTrackEvent.RESTORE_SUCCESS)
     }
 
-    override fun restoreAccountFailed(map: HashMap<String, Any>?) {
+    override fun restoreAccountFailed(map: HashMap<String, out Any?>?) {
         addLog(map,GCTrackEvent.RESTORE_FAILED)
     }
 

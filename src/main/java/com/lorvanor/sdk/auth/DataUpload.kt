@@ -13,7 +13,7 @@ internal object DataUpload {
         if (uuid.isEmpty()) return
 
         // Encrypts the uuid joined to Unix seconds with a dot, e.g. "u1.1234567890".
-        val ud = aesEncrypt(uuid + "." + (System.currentTimeMillis() / 1000))
+        val ud = (uuid + "." + (System.currentTimeMillis() / 1000)).aesEncrypt()
         val param = DAUParam(action, ud)
         val jp: String = try {
             Klaxon().toJsonString(param)
@@ -22,7 +22,7 @@ internal object DataUpload {
         }
 
         Http.postAPIAsync("/v1/auth/dau", jp,
-            onSuccess = { Log.i("DataUpload", "dau: success") },
-            onFailure = { Log.e("DataUpload", "dau:failed")})
+            listener = { Log.i("DataUpload", "dau: success") },
+            errorListener = { Log.e("DataUpload", "dau:failed")})
     }
 }

@@ -79,7 +79,7 @@ internal fun GCAuth.removeLoginType() {
 }
 
 internal fun GCAuth.guidJson(): String? {
-    val g = aesEncrypt(guid + "." + (System.currentTimeMillis()/1000))
+    val g = (guid + "." + (System.currentTimeMillis()/1000)).aesEncrypt()
     val ga = GuestAuth(g)
     var jg: String? = null
     try {

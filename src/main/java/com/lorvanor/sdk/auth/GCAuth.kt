@@ -22,19 +22,19 @@ object GCAuth {
      * Evaluated once, when GCAuth is first accessed; later changes to stored values are not
      * re-read here.
      */
-    internal var guid : String = getGUID(this)
-    internal var refreshToken : Token? = getRefreshToken(this)
+    internal var guid : String = getGUID()
+    internal var refreshToken : Token? = getRefreshToken()
     internal var verifyToken : Token = Token()
 
-    val uuid : String?
-        get() = getUUID(this)
+    val uuid : String
+        get() = getUUID()
 
     fun init() {
         // The fetch is asynchronous, so remoteConfig stays null until the response arrives, and
         // stays null if the request or parsing fails.
         initRemoteConfig()
 
-        AppStatusUtils.setListener(object : GCActivityLifeCycleListener {
+        AppStatusUtils.listener = object : GCActivityLifeCycleListener {
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                 // Lifecycle callbacks are reported as DAU events under app-state names: create,
                 // start and stop.
@@ -65,12 +65,12 @@ object GCAuth {
                 DataUpload.dau("didEnterBackground")
             }
 
-        })
+        }
 
     }
 
     private fun initRemoteConfig() {
-        Http.getAPIAsync("/v1/auth/config", null, {
+        Http.getAPIAsync("/v1/auth/config", emptyMap(), {
             try {
                 remoteConfig = Klaxon().parse<RemoteConfig>(it)
             } catch (err: Exception) {
@@ -92,9 +92,9 @@ object GCAuth {
         val headers: Map<String, String> =
             mapOf("Authorization" to "${token.tokenType} ${token.accessToken}")
         // Only call the refresh endpoint when the cached verify token needs renewing
-        if (needRefresh(this, verifyToken)) {
+        if (needRefresh(verifyToken)) {
 
-            Http.postAPIAsync("/v1/auth/token/refresh", null, headers, {
+            Http.postAPIAsync("/v1/auth/token/refresh", "", headers, {
 
                 try {
                     val newToken = Klaxon().parse<Token>(it)
@@ -126,7 +126,7 @@ object GCAuth {
     fun autoLogin(listener: GCLoginListener) {
         GCCore.event?.callLogin()
 
-        val loginType = getLoginType(this)
+        val loginType = getLoginType()
         refreshToken({
             val params = hashMapOf<String, String?>(
                 "gc_login_type" to loginType, "gc_uuid" to GCAuth.uuid
@@ -148,16 +148,16 @@ object GCAuth {
                 mapOf("Authorization" to "${it.tokenType} ${it.accessToken}")
 
             // Logout is authorised with the verify token just obtained or reused.
-            Http.postAPIAsync("/v1/auth/logout", null, headers, { _ ->
+            Http.postAPIAsync("/v1/auth/logout", "", headers, { _ ->
                 val params = hashMapOf<String, String?>(
-                    "gc_uuid" to getGUID(this)
+                    "gc_uuid" to getGUID()
                 )
                 GCCore.event?.logoutSuccess(params)
 
                 // Local login state is cleared only after the server accepts the logout; on
                 // failure the stored refresh token stays usable.
-                removeLoginType(this)
-                deleteRefreshToken(this)
+                removeLoginType()
+                deleteRefreshToken()
 
                 listener.success()
             }, {
@@ -188,7 +188,7 @@ object GCAuth {
                 try {
                     val auths = Klaxon().parseArray<String>(body)
 
-                    listener.success(auths)
+                    listener.success(auths!!)
                 } catch (err: Exception) {
                     // The raw body is attached so the unparsable response can be inspected.
                     listener.failed(Errors(GCError.HttpUnknownError, body))

@@ -33,12 +33,12 @@ fun GCAuth.login(
             ""
         }
     }
-    Http.postAPIAsync(path, json, onSuccess = {
+    Http.postAPIAsync(path, json, listener = {
         try {
             val klaxon = Klaxon()
             val parser = klaxon.parser(Token::class)
             val jsonObject = parser.parse(StringReader(it)) as JsonObject
-            val loginToken = klaxon.fromJsonObject(jsonObject, Token::class.java, Token::class)
+            val loginToken = klaxon.fromJsonObject(jsonObject, Token::class.java, Token::class) as Token?
             if (loginToken == null) {
                 listener?.failed(Errors(GCError.JsonDecodeError))
                 return@postAPIAsync
@@ -62,7 +62,7 @@ fun GCAuth.login(
             GCCore.event?.loginFailed(hashMapOf("gc_login_type" to type, "gc_login_err" to ex.message.toString()))
             listener?.failed(Errors(GCError.JsonDecodeError))
         }
-    }, onFailure = {
+    }, errorListener = {
         Log.e("GCAuth-Login", it.toString())
         GCCore.event?.loginFailed(hashMapOf("gc_login_type" to type, "gc_login_err" to it.message))
         listener?.failed(it)

@@ -1,6 +1,11 @@
 package com.lorvanor.sdk.auth
 
 object URL {
+    /**
+     * Declared first: the constants below are built from it.
+     */
+    private const val BASE_URL = "/v1/auth"
+
     // Login
     const val LOGIN_LINE = "${BASE_URL}/login/line"
     const val LOGIN_FACEBOOK = "${BASE_URL}/login/facebook"
@@ -25,9 +30,4 @@ object URL {
     const val DAU = "${BASE_URL}/dau"
     const val LOGOUT = "${BASE_URL}/logout"
     const val CONFIG = "${BASE_URL}/config"
-
-    /**
-     * Declared last, but const values resolve at compile time.
-     */
-    private const val BASE_URL = "/v1/auth"
 }

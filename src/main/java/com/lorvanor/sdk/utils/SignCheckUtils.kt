@@ -19,7 +19,7 @@ object SignCheckUtils {
                 context.packageManager.getPackageInfo(
                     context.packageName,
                     PackageManager.GET_SIGNING_CERTIFICATES
-                ).signingInfo.apkContentsSigners
+                ).signingInfo?.apkContentsSigners
             } else {
                 @Suppress("DEPRECATION")
                 context.packageManager.getPackageInfo(
@@ -69,7 +69,7 @@ object SignCheckUtils {
             "APK-PkgName" to GCCore.apkSignInfo.pkgName,
             "APK-SignSHA1" to GCCore.apkSignInfo.signSHA1
         )
-        Http.postAPIAsync("/v1/auth/apk_signature", null, headers, {
+        Http.postAPIAsync("/v1/auth/apk_signature", "", headers, {
             listener()
         }, errorListener)
     }

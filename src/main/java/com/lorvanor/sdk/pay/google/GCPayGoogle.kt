@@ -93,7 +93,7 @@ object GCPayGoogle {
 
     private fun startGwallet(activity: Activity, order: GCOrder) {
         queryProducts(listOf(order.productID), object : GCProductListener {
-            override fun success(products: List<GCProduct>) {
+            override fun success(products: MutableList<GCProduct>) {
                 val gcProduct = products[0]
 
                 val orderApi = CreateOrder(
@@ -202,7 +202,7 @@ object GCPayGoogle {
         // Ids are joined with commas, e.g. ["a", "b"] becomes "a,b".
         val productIDs = productIds.joinToString(",") { it }
 
-        Http.getAPIAsync("/v1/payment/product/play_store?ids=$productIDs", null, { data ->
+        Http.getAPIAsync("/v1/payment/product/play_store?ids=$productIDs", emptyMap(), { data ->
             try {
                 val products: List<GCProduct> = Klaxon()
                     .parseArray<GCProduct>(data)!!

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (billing service), written from the callers, for this project's runs and tests.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

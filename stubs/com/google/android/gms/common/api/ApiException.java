@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' ApiException (sign-in service): a failure with its status
+ * code, the message starting with that code.
+ */
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode) {
+        super(statusCode + ": ");
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
