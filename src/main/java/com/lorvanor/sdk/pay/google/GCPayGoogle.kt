@@ -81,10 +81,10 @@ object GCPayGoogle {
         // Only one purchase may be in flight: a stored order blocks new purchases until the server
         // settles it.
         if (orderJson.isNotEmpty()) {
-            verifyGwallet(orderJson)
-            // This fails at once while the re-verification above is still in flight, so the
+            // This fails at once while the re-verification below is still in flight, so the
             // listener may get failed now and success later for the earlier purchase.
             payFailed(Errors(GCError.OrderIsPending, "Google Pay is processing"))
+            verifyGwallet(orderJson)
             return
         }
 
