@@ -14,6 +14,9 @@ import android.telephony.TelephonyManager;
 import com.android.billingclient.api.PlayStoreStandIn;
 import com.galdavan.ScreenRecordService;
 import com.google.gson.JsonParser;
+import com.lorvanor.sdk.auth.ExtensionKtKt;
+import com.lorvanor.sdk.auth.GCAuth;
+import com.lorvanor.sdk.auth.Token;
 import com.solbenor.plugins.ui.GameActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,8 +69,27 @@ public final class AndroidHost {
         UnityPlayer.messages.clear();
         PlayStoreStandIn.reset();
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        startAsNewProcess();
         idle();
         return activity;
+    }
+
+    /**
+     * What a new app process sees: GCAuth's in-memory login read afresh from storage, no remote
+     * config yet. Under Robolectric the SDK's statics outlive a test (and its backend), while
+     * storage is new in each test.
+     */
+    public static void startAsNewProcess() throws Exception {
+        setGCAuthField("guid", ExtensionKtKt.getGUID(GCAuth.INSTANCE));
+        setGCAuthField("refreshToken", ExtensionKtKt.getRefreshToken(GCAuth.INSTANCE));
+        setGCAuthField("verifyToken", new Token());
+        setGCAuthField("remoteConfig", null);
+    }
+
+    private static void setGCAuthField(String name, Object value) throws Exception {
+        Field field = GCAuth.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static void stop() {

@@ -12,13 +12,12 @@
  * - success: state COMPLETED, then onSuccess (result is a PutObjectResult);
  * - failure: state FAILED, then onFail(request, client exception, null);
  * - cancel():  state CANCELED and no result call (only CANCELED if cancelled before the worker
- *   started). cancel() after the copy was moved into place, or after the end, does nothing.
+ *   started). cancel() after the copy was put in place, or after the end, does nothing.
  */
 package com.tencent.cos.xml.transfer;
 
 import com.tencent.cos.xml.CosXmlService;
 import com.tencent.cos.xml.exception.CosXmlClientException;
-import com.tencent.cos.xml.exception.CosXmlServiceException;
 import com.tencent.cos.xml.listener.CosXmlProgressListener;
 import com.tencent.cos.xml.listener.CosXmlResultListener;
 import com.tencent.cos.xml.model.object.PutObjectRequest;
@@ -125,13 +124,10 @@ public class COSXMLUploadTask {
 
         PutObjectResult result = null;
         CosXmlClientException clientException = null;
-        CosXmlServiceException serviceException = null;
         try {
             result = cosXmlService.putObject(request);
         } catch (CosXmlClientException e) {
             clientException = e;
-        } catch (CosXmlServiceException e) {
-            serviceException = e;
         } catch (RuntimeException e) {
             clientException = new CosXmlClientException("upload failed: " + e, e);
         }
@@ -152,7 +148,7 @@ public class COSXMLUploadTask {
         } else {
             notifyState(TransferState.FAILED);
             if (listener != null) {
-                listener.onFail(request, clientException, serviceException);
+                listener.onFail(request, clientException, null);
             }
         }
     }

@@ -7,8 +7,6 @@ package com.tencent.qcloud.core.auth;
 
 public interface QCloudLifecycleCredentials extends QCloudCredentials {
 
-    String getSecretKey();
-
     /** The validity window as "startTime;expiredTime", in Unix seconds. */
     String getKeyTime();
 

@@ -27,23 +27,6 @@ public class SessionQCloudCredentials implements QCloudLifecycleCredentials {
     }
 
     @Override
-    public String getSecretKey() {
-        return secretKey;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getExpiredTime() {
-        return expiredTime;
-    }
-
-    @Override
     public String getKeyTime() {
         return startTime + ";" + expiredTime;
     }

@@ -1,6 +1,7 @@
 package com.solbenor.plugins.ui;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,6 +32,8 @@ public class GameActivity extends UnityPlayerActivity {
      */
     public static final int REQUEST_MEDIA_PROJECTION = 1001;
 
+    private static Application lifecycleApplication;
+
     private final BatteryReciver batteryReciver = new BatteryReciver();
 
     private final ServiceConnection recordConnection = new ServiceConnection() {
@@ -54,7 +57,11 @@ public class GameActivity extends UnityPlayerActivity {
         super.onCreate(savedInstanceState);
         // Before Unity can call initSdkPayment
         GCCore.INSTANCE.init(this);
-        AppStatusUtils.INSTANCE.initActivityLifeCycle(getApplication());
+        // Once per application: each call adds callbacks, and a second GameActivity would double every report
+        if (lifecycleApplication != getApplication()) {
+            lifecycleApplication = getApplication();
+            AppStatusUtils.INSTANCE.initActivityLifeCycle(lifecycleApplication);
+        }
         // The recorder reads the dpi when it is created
         DisplayHelper.initDensity(this);
         bindService(new Intent(this, ScreenRecordService.class), recordConnection, BIND_AUTO_CREATE);

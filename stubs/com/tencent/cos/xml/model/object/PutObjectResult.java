@@ -1,18 +1,11 @@
 /*
  * Small working replacement for the Tencent COS SDK (object storage, not served by any registry
  * here), written from its caller for this project's runs and tests.
- * Result of a finished upload; eTag is the quoted MD5 hex of the content, as COS gives for a
- * simple upload.
+ * Result of a finished upload.
  */
 package com.tencent.cos.xml.model.object;
 
 import com.tencent.cos.xml.model.CosXmlResult;
 
 public class PutObjectResult extends CosXmlResult {
-    public String eTag;
-
-    @Override
-    public String printResult() {
-        return super.printResult() + "\neTag: " + eTag;
-    }
 }
