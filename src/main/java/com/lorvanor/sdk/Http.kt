@@ -59,16 +59,15 @@ internal object Http {
     /**
      * Blocks the caller until the request ends. The call runs on a new thread, so this may be
      * called from the main thread without a network-on-main-thread error, though the caller still
-     * waits. Any status code returns the body; an IOException or missing body returns null.
+     * waits. Any status code returns the body; any exception (an IOException, a malformed URL) or a missing body returns null.
      */
     fun getSync(urlString: String): String? {
         var resBody: String? = null
 
         val latch = CountDownLatch(1)
         thread {
-            val request: Request = Request.Builder().url(urlString).get().build()
-
             try {
+                val request: Request = Request.Builder().url(urlString).get().build()
                 val response = okHttpClient.newCall(request).execute()
 
                 resBody = response.body?.string()
@@ -76,7 +75,7 @@ internal object Http {
                 // Both branches must count down, or the await below would never return.
                 latch.countDown()
             }
-            catch (exception: IOException) {
+            catch (exception: Exception) {
                 // Error
                 exception.printStackTrace()
 
@@ -98,16 +97,15 @@ internal object Http {
 
         val latch = CountDownLatch(1)
         thread {
-            val request: Request = Request.Builder().url(urlString).headers(headers.toHeaders()).post(body).build()
-
             try {
+                val request: Request = Request.Builder().url(urlString).headers(headers.toHeaders()).post(body).build()
                 val response = okHttpClient.newCall(request).execute()
 
                 resBody = response.body?.string()
 
                 latch.countDown()
             }
-            catch (exception: IOException) {
+            catch (exception: Exception) {
                 // Error
                 exception.printStackTrace()
 
@@ -220,8 +218,9 @@ internal object Http {
                 val responseBody = response.body?.string() ?: ""
 
                 Log.i("response==", response.toString())
-                // The full response body is logged, unlike the header values above.
-                Log.i("responseBody==", responseBody)
+                // Only the body's length is logged: like the header values above, bodies may carry
+                // tokens and account data.
+                Log.i("responseBody==", "${responseBody.length} chars")
                 // The client follows redirects by default, so 3xx codes seldom reach here.
                 when (response.code) {
                     in 200..299 -> {

@@ -8,10 +8,9 @@ import com.beust.klaxon.Klaxon
 import java.io.IOException
 import java.io.InputStream
 import java.io.StringReader
-import org.json.JSONException
 
 /**
- * Reads gocross-sdk.json from the app assets; if it can't be opened or read, LocalConfig()
+ * Reads gocross-sdk.json from the app assets; if it can't be opened, read or parsed, LocalConfig()
  * defaults are used.
  */
 internal fun GCCore.readConfig(context: Context): LocalConfig {
@@ -41,7 +40,7 @@ internal fun GCCore.readConfig(context: Context): LocalConfig {
 
         config = LocalConfig()
     }
-    catch (exception: JSONException) {
+    catch (exception: Exception) {
         config = LocalConfig()
     }
 

@@ -150,7 +150,7 @@ object GCAuth {
             // Logout is authorised with the verify token just obtained or reused.
             Http.postAPIAsync("/v1/auth/logout", "", headers, { _ ->
                 val params = hashMapOf<String, String?>(
-                    "gc_uuid" to getGUID()
+                    "gc_uuid" to uuid
                 )
                 GCCore.event?.logoutSuccess(params)
 

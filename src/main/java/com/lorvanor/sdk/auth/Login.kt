@@ -30,7 +30,7 @@ fun GCAuth.login(
         }
         else -> {
             listener?.failed(Errors(GCError.LoginTypeNotSupport))
-            ""
+            return
         }
     }
     Http.postAPIAsync(path, json, listener = {
@@ -47,7 +47,7 @@ fun GCAuth.login(
             // refreshToken succeeds.
             setRefreshToken(loginToken)
             refreshToken({ newToken ->
-                Log.i("GCAuth-Login", "OK: $newToken")
+                Log.i("GCAuth-Login", "OK: $type")
                 GCAuth.setLoginType(type)
                 // The event reports the uuid from after the refresh.
                 GCCore.event?.loginSuccess(hashMapOf("gc_login_type" to type, "gc_uuid" to uuid))

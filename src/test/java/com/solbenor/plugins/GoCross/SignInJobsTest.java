@@ -3,6 +3,7 @@ package com.solbenor.plugins.GoCross;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.google.gson.JsonParser;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.lorvanor.sdk.Errors;
 import com.lorvanor.sdk.GCError;
+import com.lorvanor.sdk.Http;
 import com.lorvanor.sdk.OS;
 import com.lorvanor.sdk.auth.BindKt;
 import com.lorvanor.sdk.auth.GCAuth;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -95,6 +98,10 @@ public class SignInJobsTest {
         int login = requests.indexOf("POST /v1/auth/login/guest");
         assertTrue(requests.toString(), login >= 0 && requests.indexOf("POST /v1/auth/token/refresh") > login);
         assertTracked(GCTrackEvent.CALL_LOGIN, GCTrackEvent.LOGIN_SUCCESS);
+        // the tokens stay out of the device log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag, item.msg.contains(accessToken(answer)));
+        }
     }
 
     @Test
@@ -107,6 +114,12 @@ public class SignInJobsTest {
         assertEquals("ServerNoResponse|Guest|[GCError = ServerNoResponse], [code = 0], [msg = Request Failed]",
                 AndroidHost.await("GoCross_LoginFailedCallBack"));
         assertTracked(GCTrackEvent.CALL_LOGIN, GCTrackEvent.LOGIN_FAILED);
+    }
+
+    // the region lookup that init makes when the network gives no country
+    @Test(timeout = 10000)
+    public void aBlockingRequestThatCannotBeMadeGivesNoAnswerInsteadOfWaiting() {
+        assertNull(Http.INSTANCE.getSync("not an address"));
     }
 
     @Test
