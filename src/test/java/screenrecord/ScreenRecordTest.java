@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -48,6 +49,7 @@ public class ScreenRecordTest {
     private GameActivity activity;
     private File video;
     private final List<String> statuses = new ArrayList<>();
+    private static final List<String> projectionCalls = new ArrayList<>();
 
     @Before
     public void launch() throws Exception {
@@ -113,6 +115,7 @@ public class ScreenRecordTest {
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
                 (proxy, method, args) -> {
+                    projectionCalls.add(method.getName());
                     if (method.getName().equals("asBinder")) return token;
                     Class<?> type = method.getReturnType();
                     return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
@@ -140,6 +143,21 @@ public class ScreenRecordTest {
         assertEquals(1024, (int) MediaStoreStandIn.inserted.get(0).getAsInteger(MediaStore.Video.Media.WIDTH));
         assertEquals(768, (int) MediaStoreStandIn.inserted.get(0).getAsInteger(MediaStore.Video.Media.HEIGHT));
         assertTrue(video.exists());
+    }
+
+    @Test
+    public void aStopThatFailsIsReportedAndStillEndsTheCapture() throws Exception {
+        projectionCalls.clear();
+        ScreenRecordManager.service.recorder = new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new IllegalStateException("stopped before any frame");
+            }
+        };
+        record(5);
+
+        assertEquals(List.of("OnScreenRecordStart ", "OnScreenRecordStop 1", "OnScreenRecordStop 0"), AndroidHost.sent());
+        assertTrue(projectionCalls.contains("stop"));
     }
 
     @Test

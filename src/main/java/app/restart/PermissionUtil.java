@@ -43,8 +43,8 @@ public class PermissionUtil {
 	public static String pendingPermission = "";
 
 	/**
-	 * Uses code 5002 but sets no callbacks or pendingPermission, so the result handler can only
-	 * fire callbacks left over from an earlier call; a three-entry result is just logged.
+	 * Uses code 5002 with no callbacks: those of an earlier call are cleared, so its result sends
+	 * nothing; a three-entry result is just logged.
 	 */
 	public static void requestLocationAndAudio() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -63,6 +63,8 @@ public class PermissionUtil {
 				lackedPermissions.add("android.permission.RECORD_AUDIO");
 			}
 			if (lackedPermissions.size() > 0) {
+				denyCallback = "";
+				grantCallback = "";
 				GameActivity.activity().requestPermissions(lackedPermissions.toArray(new String[lackedPermissions.size()]), requestLocationCode);
 			}
 		}
@@ -149,7 +151,7 @@ public class PermissionUtil {
 	public static void requestLocationWithCallbacks(String denyFunc, String grantFunc)
 	{
 		// If both location permissions are already granted, nothing is requested and neither
-		// callback is sent. Callbacks fire only for the two-entry result with fine location first.
+		// callback is sent.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> lackedPermissions = new ArrayList<String>();
 			if (GameActivity.activity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
@@ -162,6 +164,8 @@ public class PermissionUtil {
 			}
 			int requestLocationCode = 5002;
 			if (lackedPermissions.size() > 0) {
+				// A one-entry result (coarse location already granted) is matched against this.
+				pendingPermission = lackedPermissions.get(0);
 				// Null and empty are both stored as "", which the result handler treats as no
 				// callback.
 				denyCallback = denyFunc == null || "".equals(denyFunc) ? "" : denyFunc;

@@ -73,6 +73,12 @@ public class ScreenRecordService extends Service implements Handler.Callback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             stopForeground(true);
         }
+        // A running recording ends and is kept; then the recorder is freed.
+        this.stopRecording("");
+        if (this.recorder != null) {
+            this.recorder.release();
+            this.recorder = null;
+        }
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -86,6 +92,8 @@ public class ScreenRecordService extends Service implements Handler.Callback {
                 this.startRecording();
             }catch(Exception e){
                 Log.i("Unity","onStartCommand Exception :"+e.getMessage());
+                UnityPlayer.UnitySendMessage("PlatformTool", "OnScreenRecordStop", "1");
+                stopForeground(true);
             }
             return super.onStartCommand(intent, flags, startId);
         }
@@ -195,6 +203,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
             try {
                 this.recorder.stop();
                 this.recorder.reset();
+                this.recorder.release();
                 this.recorder = null;
                 this.virtualDisplay.release();
                 this.mediaProjection.stop();
@@ -202,6 +211,8 @@ public class ScreenRecordService extends Service implements Handler.Callback {
                 e.printStackTrace();
                 this.recorder.release();
                 this.recorder = null;
+                this.virtualDisplay.release();
+                this.mediaProjection.stop();
                 Log.i("Unity", "screen record stop ..... exception : " + e.getMessage());
                 UnityPlayer.UnitySendMessage("PlatformTool", "OnScreenRecordStop", "1");
             }
@@ -244,7 +255,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
                 }
 
                 String status="";
-                status = "0" + minutes + ":" + (seconds < 10 ? "0" + seconds : seconds + "");
+                status = (minutes < 10 ? "0" + minutes : minutes + "") + ":" + (seconds < 10 ? "0" + seconds : seconds + "");
 
                 ScreenRecordManager.notifyStatus(status);
                 if (this.elapsedSeconds < 600) {

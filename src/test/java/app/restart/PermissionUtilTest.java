@@ -87,6 +87,16 @@ public class PermissionUtilTest {
     }
 
     @Test
+    public void locationRequestForFineLocationAloneGetsItsCallback() {
+        app.grantPermissions(ACCESS_COARSE_LOCATION);
+        PermissionUtil.requestLocationWithCallbacks("OnLocationDenied", "OnLocationGranted");
+        assertArrayEquals(new String[]{ACCESS_FINE_LOCATION}, lastRequest().requestedPermissions);
+        activity.onRequestPermissionsResult(5002, lastRequest().requestedPermissions, new int[]{PERMISSION_DENIED});
+
+        assertEquals(List.of("OnLocationDenied "), AndroidHost.sent());
+    }
+
+    @Test
     public void resultsAreRoutedByRequestCode() {
         // 2001: "true" while the permission is still denied, only the first permission reported
         PermissionUtil.handlePermissionResult(2001, new String[]{RECORD_AUDIO}, new int[]{PERMISSION_DENIED});

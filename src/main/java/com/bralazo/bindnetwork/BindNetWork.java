@@ -24,9 +24,9 @@ import org.json.JSONObject;
  */
 public class BindNetWork {
     public ConnectivityManager.NetworkCallback m_cellularCallback = null;
-    public Network m_cellularNetwork = null;
+    public volatile Network m_cellularNetwork = null;
     public ConnectivityManager.NetworkCallback m_wifiCallback = null;
-    public Network m_wifiNetwork = null;
+    public volatile Network m_wifiNetwork = null;
 
     private Class<?> _unityClass;
     private Method _unitySendMsg;
@@ -65,8 +65,8 @@ public class BindNetWork {
         HashMap localHashMap = new HashMap(); // 网络可用状态
         NetworkInfo mMobileNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        localHashMap.put("mMobileNetworkInfo.isConnected", mMobileNetworkInfo.isConnected());
-        localHashMap.put("wifiNetworkInfo.isConnected", wifiNetworkInfo.isConnected());
+        localHashMap.put("mMobileNetworkInfo.isConnected", mMobileNetworkInfo != null && mMobileNetworkInfo.isConnected());
+        localHashMap.put("wifiNetworkInfo.isConnected", wifiNetworkInfo != null && wifiNetworkInfo.isConnected());
         callUnity("AndroidTool","OnNetworkStatusMessage",new JSONObject(localHashMap).toString());
     }
 
@@ -203,7 +203,7 @@ public class BindNetWork {
 
             public void onLosing(Network paramAnonymousNetwork, int paramAnonymousInt) {
                 super.onLosing(paramAnonymousNetwork, paramAnonymousInt);
-                localHashMap.put("message", "onUnavailable");
+                localHashMap.put("message", "onLosing");
                 BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(localHashMap).toString());
             }
 

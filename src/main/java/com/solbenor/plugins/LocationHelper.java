@@ -94,7 +94,10 @@ public class LocationHelper {
         // Updates come at most every 10 s (10 * 1000 ms) and only after a move of 500 m.
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10 * 1000, 500, locationListener);
         lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        dispatchLocation();
+        // With none known yet, the listener answers once an update arrives.
+        if (lastLocation != null) {
+            dispatchLocation();
+        }
     }
 
     /**
@@ -131,6 +134,9 @@ public class LocationHelper {
             }
             return;
         }
+        // Registered before the answer below, whose stop removes it again.
+        //三个参数的含义: 定位类型, 刷新的最短时间(单位毫秒), 刷新的最短距离(单位：米), 定位监听
+        locationManager.requestLocationUpdates(locationProvider, 10 * 1000, 500, locationListener);
         lastLocation = locationManager.getLastKnownLocation(locationProvider);
 
         if (lastLocation != null) {
@@ -140,8 +146,6 @@ public class LocationHelper {
             System.out.println("==Google服务被墙的解决办法==");
             this.requestNetworkLocation();
         }
-        //三个参数的含义: 定位类型, 刷新的最短时间(单位毫秒), 刷新的最短距离(单位：米), 定位监听
-        locationManager.requestLocationUpdates(locationProvider, 10 * 1000, 500, locationListener);
     }
 
     /**
@@ -164,7 +168,7 @@ public class LocationHelper {
         public void onLocationChanged(Location location) {
             System.out.println("==onLocationChanged==");
             Log.e("Unity", "onLocationChanged");
-            // Dispatches the stored lastLocation; the location passed in here is not read.
+            lastLocation = location;
             dispatchLocation();
         }
         @Override

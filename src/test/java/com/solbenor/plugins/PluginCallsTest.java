@@ -95,6 +95,21 @@ public class PluginCallsTest {
 
         assertTrue(LocationHelper.isLocationEnabled());
         LocationHelper.getInstance(activity).requestLocation((lat, lon) -> results.add(new double[]{lat, lon}));
+        // answered: the updates are removed again
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+
+        // none known yet: the first update answers
+        LocationHelper.instance = null;
+        LocationHelper.lastLocation = null;
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        LocationHelper.getInstance(activity).requestLocation((lat, lon) -> results.add(new double[]{lat, lon}));
+        assertEquals(1, results.size());
+        Location moved = new Location(LocationManager.NETWORK_PROVIDER);
+        moved.setLatitude(34.69);
+        moved.setLongitude(135.50);
+        shadowOf(manager).simulateLocation(moved);
+        AndroidHost.idle();
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
 
         LocationHelper.instance = null;
         LocationHelper.lastLocation = null;
@@ -102,9 +117,10 @@ public class PluginCallsTest {
         assertFalse(LocationHelper.isLocationEnabled());
         LocationHelper.getInstance(activity).requestLocation((lat, lon) -> results.add(new double[]{lat, lon}));
 
-        assertEquals(2, results.size());
+        assertEquals(3, results.size());
         assertArrayEquals(new double[]{35.68, 139.76}, results.get(0), 0);
-        assertArrayEquals(new double[]{0, 0}, results.get(1), 0);
+        assertArrayEquals(new double[]{34.69, 135.50}, results.get(1), 0);
+        assertArrayEquals(new double[]{0, 0}, results.get(2), 0);
     }
 
     /** The device's media store holding one new image row. */
@@ -187,6 +203,8 @@ public class PluginCallsTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(7));
         }
+        bind.Test();
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);  // no mobile radio
         bind.Test();
         bind.StopNetworkListener();
 

@@ -82,7 +82,6 @@ public class GoCrossBridge {
     }
 
     public void initPayment(Activity activity, String unityParams, OS os, boolean number) {
-        getPaymentChannel().onInitPaymentResult(true, null, os);
         GCRole role = JsonTool.fromJson2(unityParams, GCRole.class);
         // If unityParams does not parse into a GCRole, a JsonDecodeError failure is reported and
         // the channel's initPayment is never called.
@@ -92,6 +91,7 @@ public class GoCrossBridge {
             return;
         }
         getPaymentChannel().initPayment(activity, role, number);
+        getPaymentChannel().onInitPaymentResult(true, null, os);
     }
 
     public void requestProductList(String unityParams, OS os) {

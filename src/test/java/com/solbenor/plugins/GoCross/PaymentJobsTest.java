@@ -142,6 +142,7 @@ public class PaymentJobsTest {
         GoCrossBridge.getInstance().initPayment(activity, "{not a role", OS.ANDROID, false);
         assertTrue(AndroidHost.sent().toString(), AndroidHost.sent().stream().anyMatch(
                 m -> m.startsWith("GoCross_InitPaymentCallBack 0|") && m.contains("JsonDecodeError")));
+        assertFalse(AndroidHost.sent().contains("GoCross_InitPaymentCallBack 1|"));
     }
 
     @Test
