@@ -59,7 +59,8 @@ internal object Http {
     /**
      * Blocks the caller until the request ends. The call runs on a new thread, so this may be
      * called from the main thread without a network-on-main-thread error, though the caller still
-     * waits. Any status code returns the body; any exception (an IOException, a malformed URL) or a missing body returns null.
+     * waits. Any status code returns the body; any exception (an IOException, a malformed URL) or
+     * a missing body returns null.
      */
     fun getSync(urlString: String): String? {
         var resBody: String? = null
