@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager;
 import com.android.billingclient.api.PlayStoreStandIn;
 import com.galdavan.ScreenRecordService;
 import com.google.gson.JsonParser;
-import com.lorvanor.sdk.auth.ExtensionKtKt;
+import com.lorvanor.sdk.auth.ExtensionKt;
 import com.lorvanor.sdk.auth.GCAuth;
 import com.lorvanor.sdk.auth.Token;
 import com.solbenor.plugins.ui.GameActivity;
@@ -80,8 +80,8 @@ public final class AndroidHost {
      * storage is new in each test.
      */
     public static void startAsNewProcess() throws Exception {
-        setGCAuthField("guid", ExtensionKtKt.getGUID(GCAuth.INSTANCE));
-        setGCAuthField("refreshToken", ExtensionKtKt.getRefreshToken(GCAuth.INSTANCE));
+        setGCAuthField("guid", ExtensionKt.getGUID(GCAuth.INSTANCE));
+        setGCAuthField("refreshToken", ExtensionKt.getRefreshToken(GCAuth.INSTANCE));
         setGCAuthField("verifyToken", new Token());
         setGCAuthField("remoteConfig", null);
     }

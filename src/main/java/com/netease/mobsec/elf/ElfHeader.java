@@ -35,7 +35,7 @@ public class ElfHeader extends Elf.Header{
 
     @Override
     public Elf.ProgramHeader getProgramHeader(long offset) throws IOException {
-        return new ElfSectionHeader(reader, this, offset);
+        return new ElfProgramHeader(reader, this, offset);
     }
 
     @Override

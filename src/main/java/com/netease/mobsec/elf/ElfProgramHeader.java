@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class ElfSectionHeader extends Elf.ProgramHeader{
+public class ElfProgramHeader extends Elf.ProgramHeader{
 
-    public ElfSectionHeader(ElfReader reader, Elf.Header header, long offset) throws IOException {
+    public ElfProgramHeader(ElfReader reader, Elf.Header header, long offset) throws IOException {
         ByteBuffer buf = ByteBuffer.allocate(4);
         buf.order(header.bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
         offset = header.phoff + offset * header.phentsize;
