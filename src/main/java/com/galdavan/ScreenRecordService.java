@@ -109,10 +109,10 @@ public class ScreenRecordService extends Service implements Handler.Callback {
                 .setSmallIcon(R.drawable.app_icon)
                 .setContentText("")
                 .setWhen(System.currentTimeMillis());
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             builder.setChannelId("notification_id");
         }
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel("notification_id","notification_name",NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);

@@ -141,15 +141,14 @@ public class BindNetWork {
     public void RegisterNetworkListener(Boolean paramBoolean) {
         ConnectivityManager localConnectivityManager = (ConnectivityManager) _unityActivity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder localBuilder1 = new NetworkRequest.Builder();
-        // transport 1 = Wi-Fi, 0 = cellular; capability 12 = internet
         int i;
         if (paramBoolean == true) {
-            i = 1;
+            i = NetworkCapabilities.TRANSPORT_WIFI;
         } else {
-            i = 0;
+            i = NetworkCapabilities.TRANSPORT_CELLULAR;
         }
         localBuilder1.addTransportType(i);
-        localBuilder1.addCapability(12);
+        localBuilder1.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         NetworkRequest localNetworkRequest1 = localBuilder1.build();
         // Uses the callback stored by CreateNetworkCallback, so that must have been called for
         // this transport first.

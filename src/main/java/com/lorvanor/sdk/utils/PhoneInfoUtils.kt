@@ -30,7 +30,7 @@ object PhoneInfoUtils {
                     if (telephonyManager.simState == TelephonyManager.SIM_STATE_READY) {
                         telephonyManager.simCountryIso
                     } else {
-                        if (Build.VERSION.SDK_INT >= 24)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             context.resources.configuration.locales.get(0).country
                         else
                             context.resources.configuration.locale.country
@@ -46,7 +46,7 @@ object PhoneInfoUtils {
                         if (telephonyManager.simState == TelephonyManager.SIM_STATE_READY) {
                             telephonyManager.simCountryIso
                         } else {
-                            if (Build.VERSION.SDK_INT >= 24)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 context.resources.configuration.locales.get(0).country
                             else
                                 context.resources.configuration.locale.country

@@ -10,6 +10,7 @@ import com.beust.klaxon.Klaxon
 import com.lorvanor.sdk.Errors
 import com.lorvanor.sdk.GCCore
 import com.lorvanor.sdk.GCError
+import com.lorvanor.sdk.auth.AuthCode
 import com.lorvanor.sdk.auth.GCAuth
 import com.lorvanor.sdk.auth.GCAuthListener
 import com.lorvanor.sdk.auth.GCBindListener
@@ -60,16 +61,15 @@ object GCAuthGoogle : GCAuthListener {
         GCCore.event?.callLogin()
 
         loginListener = listener
-        // 531 marks a login result and 532 a bind result. handleResultCode routes on these exact
-        // values, so both places must change together.
-        start(activity, 531)
+        // The login and bind codes tell the results apart in handleResultCode.
+        start(activity, AuthCode.googleLoginCode)
     }
 
     override fun bind(activity: Activity, listener: GCBindListener) {
         GCCore.event?.callBind()
 
         bindListener = listener
-        start(activity, 532)
+        start(activity, AuthCode.googleBindCode)
     }
 
     private fun start(activity: Activity, code: Int) {
@@ -81,10 +81,10 @@ object GCAuthGoogle : GCAuthListener {
     }
 
     /**
-     * Request codes other than 531 and 532 are ignored here.
+     * Request codes other than Google's login and bind codes are ignored here.
      */
     override fun handleResultCode(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 531) {
+        if (requestCode == AuthCode.googleLoginCode) {
             try {
                 val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                 val account = task.getResult(ApiException::class.java)
@@ -119,7 +119,7 @@ object GCAuthGoogle : GCAuthListener {
                     )
                 }
             }
-        } else if (requestCode == 532) {
+        } else if (requestCode == AuthCode.googleBindCode) {
             try {
                 val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                 val account = task.getResult(ApiException::class.java)

@@ -10,6 +10,7 @@ import com.beust.klaxon.Klaxon
 import com.lorvanor.sdk.Errors
 import com.lorvanor.sdk.GCCore
 import com.lorvanor.sdk.GCError
+import com.lorvanor.sdk.auth.AuthCode
 import com.lorvanor.sdk.auth.GCAuth
 import com.lorvanor.sdk.auth.GCAuthListener
 import com.lorvanor.sdk.auth.GCBindListener
@@ -53,37 +54,36 @@ object GCAuthLine : GCAuthListener {
     override fun login(activity: Activity, listener: GCLoginListener) {
         GCCore.event?.callLogin()
         loginListener = listener
-        // 551 marks login and 552 bind. handleResultCode branches on these values, so both must
-        // match.
-        ActivityCompat.startActivityForResult(activity, lineIntent, 551, null)
+        // The login and bind codes tell the results apart in handleResultCode.
+        ActivityCompat.startActivityForResult(activity, lineIntent, AuthCode.lineLoginCode, null)
     }
 
     override fun bind(activity: Activity, listener: GCBindListener) {
         GCCore.event?.callBind()
         bindListener = listener
-        ActivityCompat.startActivityForResult(activity, lineIntent, 552, null)
+        ActivityCompat.startActivityForResult(activity, lineIntent, AuthCode.lineBindCode, null)
     }
 
     override fun handleResultCode(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The result is parsed before the request code is checked. Codes other than 551 and 552
+        // The result is parsed before the request code is checked. Codes other than LINE's login and bind codes
         // produce no callback or event.
         val result = LineLoginApi.getLoginResultFromIntent(data)
         when (result.responseCode) {
             LineApiResponseCode.SUCCESS -> {
                 // What goes to GCAuth is the LINE access token, not an ID token.
                 val access_token = result.lineCredential?.accessToken?.tokenString!!
-                if (requestCode == 551) {
+                if (requestCode == AuthCode.lineLoginCode) {
                     loginLine(LineAuth(access_token), loginListener)
-                } else if (requestCode == 552) {
+                } else if (requestCode == AuthCode.lineBindCode) {
                     bindLine(LineAuth(access_token), bindListener)
                 }
             }
             LineApiResponseCode.CANCEL -> {
-                if (requestCode == 551) {
+                if (requestCode == AuthCode.lineLoginCode) {
                     val data = hashMapOf("gc_login_type" to "line", "gc_login_err" to "cancel")
                     GCCore.event?.loginFailed(data)
                     loginListener?.cancel()
-                } else if (requestCode == 552) {
+                } else if (requestCode == AuthCode.lineBindCode) {
                     val data = hashMapOf("gc_bind_type" to "line", "gc_bind_err" to "cancel")
                     GCCore.event?.bindFailed(data)
                     bindListener?.cancel()
@@ -92,11 +92,11 @@ object GCAuthLine : GCAuthListener {
             else -> {
                 // Every response other than success or cancel is reported as "unknown" with
                 // GCError.LoginFailed, including bind.
-                if (requestCode == 551) {
+                if (requestCode == AuthCode.lineLoginCode) {
                     val data = hashMapOf("gc_login_type" to "line", "gc_login_err" to "unknown")
                     GCCore.event?.loginFailed(data)
                     loginListener?.failed(Errors(GCError.LoginFailed))
-                } else if (requestCode == 552) {
+                } else if (requestCode == AuthCode.lineBindCode) {
                     val data = hashMapOf("gc_bind_type" to "line", "gc_bind_err" to "unknown")
                     GCCore.event?.bindFailed(data)
                     bindListener?.failed("line",Errors(GCError.LoginFailed))
