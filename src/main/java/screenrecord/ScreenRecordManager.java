@@ -22,10 +22,6 @@ public class ScreenRecordManager {
     public static ScreenRecordService service;
     public static List<RecordListener> listeners = new ArrayList<>();
 
-    static {
-        new ArrayList<>();
-    }
-
     public interface RecordListener {
         void onStart();
 

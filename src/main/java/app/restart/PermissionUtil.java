@@ -403,8 +403,7 @@ public class PermissionUtil {
 				}
 
 			} else {
-				boolean res = ContextCompat.checkSelfPermission(activity, Permission) == PackageManager.PERMISSION_DENIED;
-				return res;
+				return ContextCompat.checkSelfPermission(activity, Permission) == PackageManager.PERMISSION_DENIED;
 			}
 			return false;
 		}catch(Exception e)

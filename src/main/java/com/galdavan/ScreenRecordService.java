@@ -88,7 +88,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
                 //set foreground
 
                 this.startForegroundNotification();
-                this.setProjectionData(intent.getIntExtra("code", -1), (Intent) intent.getParcelableExtra("data"));
+                this.setProjectionData(intent.getIntExtra("code", -1), intent.getParcelableExtra("data"));
                 this.startRecording();
             }catch(Exception e){
                 Log.i("Unity","onStartCommand Exception :"+e.getMessage());
@@ -167,7 +167,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
     public final void createDisplay() {
         virtualDisplay  = mediaProjection.createVirtualDisplay("MainScreen", recordWidth, recordHeight
                 , recordDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR
-                , this.recorder.getSurface(), (VirtualDisplay.Callback) null, (Handler) null);
+                , this.recorder.getSurface(), null, null);
     }
 
 
@@ -185,10 +185,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
             this.handler.sendEmptyMessageDelayed(1800, 1000L);
             this.recording = true;
             Log.i("Unity", "start screen record");
-            final String unityGameObjectName = "PlatformTool";
-            final String messageType="OnScreenRecordStart";
-
-            UnityPlayer.UnitySendMessage(unityGameObjectName, messageType, "");
+            UnityPlayer.UnitySendMessage("PlatformTool", "OnScreenRecordStart", "");
 
             return true;
         }
@@ -254,8 +251,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
                     seconds %= 60;
                 }
 
-                String status="";
-                status = (minutes < 10 ? "0" + minutes : minutes + "") + ":" + (seconds < 10 ? "0" + seconds : seconds + "");
+                String status = (minutes < 10 ? "0" + minutes : minutes + "") + ":" + (seconds < 10 ? "0" + seconds : seconds + "");
 
                 ScreenRecordManager.notifyStatus(status);
                 if (this.elapsedSeconds < 600) {

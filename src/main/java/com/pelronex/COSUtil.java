@@ -12,7 +12,6 @@ import com.tencent.cos.xml.listener.CosXmlResultListener;
 import com.tencent.cos.xml.model.CosXmlRequest;
 import com.tencent.cos.xml.model.CosXmlResult;
 import com.tencent.cos.xml.model.object.PutObjectRequest;
-import com.tencent.cos.xml.model.object.PutObjectResult;
 import com.tencent.cos.xml.transfer.COSXMLUploadTask;
 import com.tencent.cos.xml.transfer.TransferConfig;
 import com.tencent.cos.xml.transfer.TransferManager;
@@ -140,7 +139,7 @@ public class COSUtil {
         cosXmlService.putObjectAsync(putObjectRequest, new CosXmlResultListener() {
             @Override
             public void onSuccess(CosXmlRequest request, CosXmlResult result) {
-                Log.d("Unity",((PutObjectResult)result).printResult());
+                Log.d("Unity",result.printResult());
                 handler.onSuccess();
             }
 
@@ -233,9 +232,8 @@ public class COSUtil {
          */
         @Override
         protected QCloudLifecycleCredentials fetchNewCredentials() throws QCloudClientException {
-            QCloudLifecycleCredentials qCloudLifecycleCredentials = new SessionQCloudCredentials(tmpSecretId,
+            return new SessionQCloudCredentials(tmpSecretId,
                     tmpSecretKey, sessionToken, startTime, expiredTime);
-            return qCloudLifecycleCredentials;
         }
     }
     /**

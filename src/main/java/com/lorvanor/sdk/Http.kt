@@ -238,8 +238,7 @@ internal object Http {
                         // any parse or mapping failure reports the raw body instead.
                         try {
                             val parser = Klaxon().parser(HttpError::class)
-                            val stringBuilder = StringBuilder(responseBody)
-                            val json = parser.parse(StringReader(stringBuilder.toString())) as JsonObject
+                            val json = parser.parse(StringReader(responseBody)) as JsonObject
                             val error = Klaxon().fromJsonObject(json, HttpError::class.java, HttpError::class) as HttpError?
 
                             if (error != null) {

@@ -14,7 +14,7 @@ import java.io.StringReader
  * defaults are used.
  */
 internal fun GCCore.readConfig(context: Context): LocalConfig {
-    var config: LocalConfig?
+    var config: LocalConfig
 
     try {
         val inputStream: InputStream = context.assets.open("gocross-sdk.json")
@@ -29,11 +29,8 @@ internal fun GCCore.readConfig(context: Context): LocalConfig {
         val jsonAsString = String(buffer)
 
         val parser = Klaxon().parser(LocalConfig::class)
-        val stringBuilder = StringBuilder(jsonAsString)
-        val json = parser.parse(StringReader(stringBuilder.toString())) as JsonObject
-        val result = Klaxon().fromJsonObject(json, LocalConfig::class.java, LocalConfig::class) as LocalConfig?
-
-        config = result!!
+        val json = parser.parse(StringReader(jsonAsString)) as JsonObject
+        config = Klaxon().fromJsonObject(json, LocalConfig::class.java, LocalConfig::class) as LocalConfig
     }
     catch (exception: IOException) {
         exception.printStackTrace()
@@ -44,7 +41,7 @@ internal fun GCCore.readConfig(context: Context): LocalConfig {
         config = LocalConfig()
     }
 
-    return config!!
+    return config
 }
 
 /**

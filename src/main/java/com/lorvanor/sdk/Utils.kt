@@ -6,6 +6,6 @@ package com.lorvanor.sdk
 fun randomString(length : Int) : String {
     val charPool : List<Char> = ('A'..'Z') + ('a'..'z') + ('0'..'9')
     return (1..length)
-        .map { i: Int -> charPool.random() }
+        .map { charPool.random() }
         .joinToString("")
 }

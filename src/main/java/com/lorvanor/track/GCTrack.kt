@@ -68,7 +68,7 @@ object GCTrack: EventInterface {
         // Firebase gets every value as a string: a null value becomes "null", and an absent map
         // gives an empty bundle.
         if (map != null) {
-            if (map!!.isNotEmpty()){
+            if (map.isNotEmpty()){
                 map.keys.forEach {
                     bundle.putString(it, "${map[it]}")
                 }
@@ -200,7 +200,7 @@ object GCTrack: EventInterface {
         override fun onConversionDataSuccess(conversionData: MutableMap<String, Any>?) {
             Log.i("GCTrack", "onConversionDataSuccess: $conversionData")
             if(conversionData!=null){
-                if(conversionData.containsKey("is_first_launch") && conversionData?.get("is_first_launch")==true){
+                if(conversionData.containsKey("is_first_launch") && conversionData.get("is_first_launch")==true){
                     firstOpen()
                 }
             }

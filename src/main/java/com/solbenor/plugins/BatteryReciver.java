@@ -22,11 +22,9 @@ public class BatteryReciver extends BroadcastReceiver {
 
         }
 
-        int status;
-        status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        boolean isCharging;
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // FULL counts as charging; a missing status (-1) reads as not charging.
-        isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
         UnityPlayer.UnitySendMessage("PlatformTool", "BatteryChangedCallback", isCharging ? "BatteryStatusIsCharge" : "BatteryStatusNoCharge");
 
     }

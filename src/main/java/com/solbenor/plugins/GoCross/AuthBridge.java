@@ -400,7 +400,7 @@ public class AuthBridge {
 	}
 
 	public static void notifyAgeVerificationWebViewResult(boolean result) {
-		PlatformLogger.logInfo(String.format("_GC_NotifyShowAgeVerificationWebViewResult result = " + result));
+		PlatformLogger.logInfo("_GC_NotifyShowAgeVerificationWebViewResult result = " + result);
 		PlatformLogger.sendToUnity("GoCross_ShowAgeVerificationWebViewResultCallBack", result ? "1" : "0");
 	}
 
@@ -455,14 +455,14 @@ public class AuthBridge {
 		if (!result || token == null) {
 			PlatformLogger.logError(String.format("_GC_NotifyRefreshTokenResult failed. error = %s", errors != null ? PlatformLogger.describeError(errors) : ""));
 		} else {
-			PlatformLogger.logInfo(String.format("_GC_NotifyRefreshTokenResult success."));
+			PlatformLogger.logInfo("_GC_NotifyRefreshTokenResult success.");
 			accessToken = token.getAccessToken();
 		}
 		PlatformLogger.sendToUnity("GoCross_RefreshTokenCallBack", (result ? "1" : "0") + "|" + accessToken);
 	}
 
 	public static void notifyCheckAuthBindSuccess(List<String> binds) {
-		PlatformLogger.logInfo(String.format("_GC_NotifyCheckAuthBindSuccess success."));
+		PlatformLogger.logInfo("_GC_NotifyCheckAuthBindSuccess success.");
 		PlatformLogger.sendToUnity("GoCross_CheckAuthBindSuccessCallBack", String.join("|", binds));
 	}
 

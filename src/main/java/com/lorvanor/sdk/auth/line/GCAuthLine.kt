@@ -42,12 +42,10 @@ object GCAuthLine : GCAuthListener {
     fun init(context: Context) {
         // The login intent is built once, with only the PROFILE scope, and reused for every login
         // and bind.
-        val loginIntent = LineLoginApi.getLoginIntent(
+        lineIntent = LineLoginApi.getLoginIntent(
             context, GCCore.localConfig.lineId, LineAuthenticationParams.Builder()
                 .scopes(listOf(Scope.PROFILE)).build()
         )
-
-        lineIntent = loginIntent
         GCAuth.line = this
     }
 

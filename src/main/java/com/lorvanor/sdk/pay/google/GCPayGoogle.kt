@@ -200,7 +200,7 @@ object GCPayGoogle {
 
     fun queryProducts(productIds: List<String>, listener: GCProductListener) {
         // Ids are joined with commas, e.g. ["a", "b"] becomes "a,b".
-        val productIDs = productIds.joinToString(",") { it }
+        val productIDs = productIds.joinToString(",")
 
         Http.getAPIAsync("/v1/payment/product/play_store?ids=$productIDs", emptyMap(), { data ->
             try {
