@@ -35,7 +35,7 @@ public class ScreenRecordManager {
      * capture consent, and the result comes back through onActivityResult under this request code.
      * Does nothing while already recording.
      */
-    public static void startRecord(Activity activity, int REQUEST_MEDIA_PROJECTION) {
+    public static void startRecord(Activity activity, int requestCode) {
 
         Log.i("Unity", "startScreenRecord isScreenRecordEnable() " + isSupported());
         if (isSupported()) {
@@ -44,17 +44,17 @@ public class ScreenRecordManager {
                 Log.i("Unity", "startScreenRecord 3 ");
                 if (!service.hasProjection()) {
                     Log.i("Unity", "startScreenRecord 4 ");
-                    MediaProjectionManager mProjectionManager =
+                    MediaProjectionManager projectionManager =
                             (MediaProjectionManager)activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
-                    if (mProjectionManager != null) {
+                    if (projectionManager != null) {
                         Log.i("Unity", "startScreenRecord 6 ");
-                        Intent intent = mProjectionManager.createScreenCaptureIntent();
+                        Intent intent = projectionManager.createScreenCaptureIntent();
                         // Starting an intent that no activity can resolve would throw
                         // ActivityNotFoundException, so a toast is shown instead.
                         if (activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                             Log.i("Unity", "startScreenRecord 7 ");
-                            activity.startActivityForResult(intent, REQUEST_MEDIA_PROJECTION);
+                            activity.startActivityForResult(intent, requestCode);
                         } else {
                             Toast.makeText(activity, "暂时无法录制", Toast.LENGTH_SHORT).show();
                         }

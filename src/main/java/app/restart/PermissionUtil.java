@@ -236,12 +236,12 @@ public class PermissionUtil {
 					!= PackageManager.PERMISSION_GRANTED) {
 				lackedPermissions.add("android.permission.RECORD_AUDIO");
 			}
-			int requestLocationCode = 5002;
+			int requestPermissionCode = 5002;
 			if (lackedPermissions.size() > 0) {
 				pendingPermission = "android.permission.RECORD_AUDIO";
 				denyCallback = denyFunc == null || "".equals(denyFunc) ? "" : denyFunc;
 				grantCallback = grantFunc == null || "".equals(grantFunc) ? "" : grantFunc;
-				GameActivity.activity().requestPermissions(lackedPermissions.toArray(new String[lackedPermissions.size()]), requestLocationCode);
+				GameActivity.activity().requestPermissions(lackedPermissions.toArray(new String[lackedPermissions.size()]), requestPermissionCode);
 			}
 		}
 	}
@@ -389,21 +389,21 @@ public class PermissionUtil {
 		}
 	}
 	//判断是否拒绝权限
-	public static boolean isPermissionDisabled(Activity activity,String Permission)
+	public static boolean isPermissionDisabled(Activity activity,String permission)
 	{
 		try{
 			// "android.permission.NOTIFICATION" is a name used only here and maps to whether
 			// notifications are enabled.
-			if (Permission.equals("android.permission.NOTIFICATION")) {
+			if (permission.equals("android.permission.NOTIFICATION")) {
 				return !NotificationManagerCompat.from(activity).areNotificationsEnabled();
-			} else if (Permission.equals("android.permission.REQUEST_INSTALL_PACKAGES")) {
+			} else if (permission.equals("android.permission.REQUEST_INSTALL_PACKAGES")) {
 				// Below API 26 this falls through to return false.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					return !activity.getPackageManager().canRequestPackageInstalls();
 				}
 
 			} else {
-				return ContextCompat.checkSelfPermission(activity, Permission) == PackageManager.PERMISSION_DENIED;
+				return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_DENIED;
 			}
 			return false;
 		}catch(Exception e)

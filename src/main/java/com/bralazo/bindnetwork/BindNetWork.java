@@ -54,20 +54,20 @@ public class BindNetWork {
         Network[] nets = manager.getAllNetworks();
         if(nets != null && nets.length > 0){
             for (Network net : nets){
-                HashMap localHashMap = new HashMap();
-                NetworkInfo NetInfo = manager.getNetworkInfo(net);
-                localHashMap.put("-------------", "");
-                localHashMap.put("NetInfo.toString",NetInfo.toString());
-                callUnity("AndroidTool","OnNetworkStatusMessage",new JSONObject(localHashMap).toString());
+                HashMap report = new HashMap();
+                NetworkInfo netInfo = manager.getNetworkInfo(net);
+                report.put("-------------", "");
+                report.put("NetInfo.toString",netInfo.toString());
+                callUnity("AndroidTool","OnNetworkStatusMessage",new JSONObject(report).toString());
             }
         }
 
-        HashMap localHashMap = new HashMap(); // 网络可用状态
-        NetworkInfo mMobileNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        HashMap report = new HashMap(); // 网络可用状态
+        NetworkInfo mobileNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        localHashMap.put("mMobileNetworkInfo.isConnected", mMobileNetworkInfo != null && mMobileNetworkInfo.isConnected());
-        localHashMap.put("wifiNetworkInfo.isConnected", wifiNetworkInfo != null && wifiNetworkInfo.isConnected());
-        callUnity("AndroidTool","OnNetworkStatusMessage",new JSONObject(localHashMap).toString());
+        report.put("mMobileNetworkInfo.isConnected", mobileNetworkInfo != null && mobileNetworkInfo.isConnected());
+        report.put("wifiNetworkInfo.isConnected", wifiNetworkInfo != null && wifiNetworkInfo.isConnected());
+        callUnity("AndroidTool","OnNetworkStatusMessage",new JSONObject(report).toString());
     }
 
     /**
@@ -105,10 +105,10 @@ public class BindNetWork {
             RegisterNetworkListener(true);
             RegisterNetworkListener(false);
         } catch (Exception e) {
-            HashMap localHashMap = new HashMap();
-            localHashMap.put("isWifi", "false");
-            localHashMap.put("message", "StartNetworkListener Failed:" + e.toString());
-            callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(localHashMap).toString());
+            HashMap report = new HashMap();
+            report.put("isWifi", "false");
+            report.put("message", "StartNetworkListener Failed:" + e.toString());
+            callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(report).toString());
             return false;
         }
         return true;
@@ -120,14 +120,14 @@ public class BindNetWork {
      */
     public void StopNetworkListener() {
         Log.i("BindNetwork", "StopNetworkListener");
-        ConnectivityManager localConnectivityManager = (ConnectivityManager) _unityActivity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) _unityActivity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         if (this.m_wifiCallback != null) {
-            localConnectivityManager.unregisterNetworkCallback(this.m_wifiCallback);
+            connectivityManager.unregisterNetworkCallback(this.m_wifiCallback);
             this.m_wifiCallback = null;
             this.m_wifiNetwork = null;
         }
         if (this.m_cellularCallback != null) {
-            localConnectivityManager.unregisterNetworkCallback(this.m_cellularCallback);
+            connectivityManager.unregisterNetworkCallback(this.m_cellularCallback);
             this.m_cellularCallback = null;
             this.m_cellularNetwork = null;
         }
@@ -138,166 +138,154 @@ public class BindNetWork {
      * true selects Wi-Fi and false selects cellular. requestNetwork keeps the matching transport
      * up even when it is not the default network, so Wi-Fi and cellular can both be held at once.
      */
-    public void RegisterNetworkListener(Boolean paramBoolean) {
-        ConnectivityManager localConnectivityManager = (ConnectivityManager) _unityActivity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        NetworkRequest.Builder localBuilder1 = new NetworkRequest.Builder();
-        int i;
-        if (paramBoolean == true) {
-            i = NetworkCapabilities.TRANSPORT_WIFI;
-        } else {
-            i = NetworkCapabilities.TRANSPORT_CELLULAR;
-        }
-        localBuilder1.addTransportType(i);
-        localBuilder1.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        NetworkRequest localNetworkRequest1 = localBuilder1.build();
+    public void RegisterNetworkListener(Boolean isWifi) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) _unityActivity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
+        requestBuilder.addTransportType(isWifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        requestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        NetworkRequest networkRequest = requestBuilder.build();
         // Uses the callback stored by CreateNetworkCallback, so that must have been called for
         // this transport first.
-        ConnectivityManager.NetworkCallback localNetworkCallback = paramBoolean == true ? this.m_wifiCallback : this.m_cellularCallback;
-        localConnectivityManager.requestNetwork(localNetworkRequest1, localNetworkCallback);
+        ConnectivityManager.NetworkCallback networkCallback = isWifi ? this.m_wifiCallback : this.m_cellularCallback;
+        connectivityManager.requestNetwork(networkRequest, networkCallback);
     }
 
     /**
      * Each callback owns one map whose isWifi entry never changes. Each event overwrites
      * "message", so every report carries isWifi plus only the latest event name.
      */
-    public ConnectivityManager.NetworkCallback CreateNetworkCallback(final boolean paramBoolean) {
-        HashMap localHashMap = new HashMap();
-        String str;
-        if (paramBoolean == true) {
-            str = "true";
-        } else {
-            str = "false";
-        }
-        localHashMap.put("isWifi", str);
+    public ConnectivityManager.NetworkCallback CreateNetworkCallback(final boolean isWifi) {
+        HashMap report = new HashMap();
+        report.put("isWifi", isWifi ? "true" : "false");
         return new ConnectivityManager.NetworkCallback() {
             // The network saved here is the one BindSocketToNetwork binds sockets to.
-            public void onAvailable(final Network paramNetwork) {
-                if (paramBoolean == true) {
-                    BindNetWork.this.m_wifiNetwork = paramNetwork;
+            public void onAvailable(final Network network) {
+                if (isWifi) {
+                    BindNetWork.this.m_wifiNetwork = network;
                 } else {
-                    BindNetWork.this.m_cellularNetwork = paramNetwork;
+                    BindNetWork.this.m_cellularNetwork = network;
                 }
-                localHashMap.put("message", "onAvailable");
-                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(localHashMap).toString());
+                report.put("message", "onAvailable");
+                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(report).toString());
             }
 
-            public void onBlockedStatusChanged(Network paramAnonymousNetwork, boolean paramAnonymousBoolean) {
-                super.onBlockedStatusChanged(paramAnonymousNetwork, paramAnonymousBoolean);
-                localHashMap.put("message", "onBlockedStatusChanged");
-                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(localHashMap).toString());
+            public void onBlockedStatusChanged(Network network, boolean blocked) {
+                super.onBlockedStatusChanged(network, blocked);
+                report.put("message", "onBlockedStatusChanged");
+                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(report).toString());
             }
 
-            public void onCapabilitiesChanged(Network paramAnonymousNetwork, NetworkCapabilities paramAnonymousNetworkCapabilities) {
-                super.onCapabilitiesChanged(paramAnonymousNetwork, paramAnonymousNetworkCapabilities);
-                String capabilitiesToString = paramAnonymousNetworkCapabilities.toString();
-                localHashMap.put("message", "onCapabilitiesChanged:" + capabilitiesToString);
-                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(localHashMap).toString());
+            public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+                super.onCapabilitiesChanged(network, networkCapabilities);
+                String capabilitiesToString = networkCapabilities.toString();
+                report.put("message", "onCapabilitiesChanged:" + capabilitiesToString);
+                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(report).toString());
             }
 
-            public void onLinkPropertiesChanged(Network paramAnonymousNetwork, LinkProperties paramAnonymousLinkProperties) {
-                super.onLinkPropertiesChanged(paramAnonymousNetwork, paramAnonymousLinkProperties);
-                localHashMap.put("message", "onLinkPropertiesChanged");
-                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(localHashMap).toString());
+            public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
+                super.onLinkPropertiesChanged(network, linkProperties);
+                report.put("message", "onLinkPropertiesChanged");
+                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(report).toString());
             }
 
-            public void onLosing(Network paramAnonymousNetwork, int paramAnonymousInt) {
-                super.onLosing(paramAnonymousNetwork, paramAnonymousInt);
-                localHashMap.put("message", "onLosing");
-                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(localHashMap).toString());
+            public void onLosing(Network network, int maxMsToLive) {
+                super.onLosing(network, maxMsToLive);
+                report.put("message", "onLosing");
+                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(report).toString());
             }
 
             // Clearing the field makes later binds report "==null" instead of binding to a network
             // that has gone.
-            public void onLost(Network paramAnonymousNetwork) {
-                super.onLost(paramAnonymousNetwork);
-                if (paramBoolean == true) {
+            public void onLost(Network network) {
+                super.onLost(network);
+                if (isWifi) {
                     BindNetWork.this.m_wifiNetwork = null;
                 } else {
                     BindNetWork.this.m_cellularNetwork = null;
                 }
-                localHashMap.put("message", "onLost");
-                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(localHashMap).toString());
+                report.put("message", "onLost");
+                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(report).toString());
             }
 
             public void onUnavailable() {
                 super.onUnavailable();
-                if (paramBoolean == true) {
+                if (isWifi) {
                     BindNetWork.this.m_wifiNetwork = null;
                 } else {
                     BindNetWork.this.m_cellularNetwork = null;
                 }
-                localHashMap.put("message", "onUnavailable");
-                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(localHashMap).toString());
+                report.put("message", "onUnavailable");
+                BindNetWork.this.callUnity("AndroidTool", "OnNetworkStatusMessage", new JSONObject(report).toString());
             }
         };
     }
 
     /**
-     * paramInt1 is a native socket descriptor and paramInt2 picks the network: 1 means Wi-Fi, 2
-     * means cellular. For those two values every path sends exactly one OnBindNetworkResult
+     * fd is a native socket descriptor and networkType picks the network: 1 means Wi-Fi, 2 means
+     * cellular. For those two values every path sends exactly one OnBindNetworkResult
      * report. The report includes both ints, e.g. "paramInt1 = 57, paramInt2 = 1".
      */
-    public boolean BindSocketToNetwork(int paramInt1, int paramInt2) {
+    public boolean BindSocketToNetwork(int fd, int networkType) {
         Log.i("BindNetwork", "BindSocketToNetwork");
-        FileDescriptor localFileDescriptor = new FileDescriptor();
-        HashMap<String, String> localHashMap = new HashMap<String, String>();
-        localHashMap.put("paramInts", String.format("paramInt1 = %d, paramInt2 = %d",  paramInt1, paramInt2));
+        FileDescriptor fileDescriptor = new FileDescriptor();
+        HashMap<String, String> report = new HashMap<String, String>();
+        report.put("paramInts", String.format("paramInt1 = %d, paramInt2 = %d",  fd, networkType));
 
-        if (paramInt2 == 1) {
+        if (networkType == 1) {
             try {
                 // wrap the native socket fd in a FileDescriptor through its private field
-                Field localField2 = FileDescriptor.class.getDeclaredField("descriptor");
-                localField2.setAccessible(true);
-                localField2.setInt(localFileDescriptor, paramInt1);
+                Field descriptorField = FileDescriptor.class.getDeclaredField("descriptor");
+                descriptorField.setAccessible(true);
+                descriptorField.setInt(fileDescriptor, fd);
                 // The descriptor is filled in before this check, but nothing is bound when no
                 // Wi-Fi network has been seen.
                 if (this.m_wifiNetwork == null) {
                     //WIFI为空
                     Log.e("BindNetwork", "this.m_wifiNetwork is null!");
-                    localHashMap.put("WifiNetwork bind feild:", "this.m_wifiNetwork==null");
-                    callUnity("AndroidTool", "OnBindNetworkResult", new JSONObject(localHashMap).toString());
+                    report.put("WifiNetwork bind feild:", "this.m_wifiNetwork==null");
+                    callUnity("AndroidTool", "OnBindNetworkResult", new JSONObject(report).toString());
                     return false;
                 }else{
-                    this.m_wifiNetwork.bindSocket(localFileDescriptor);
-                    Log.i("BindNetwork", String.format("Cellular net bind success: fd=%d, type=%d",  paramInt1, paramInt2));
+                    this.m_wifiNetwork.bindSocket(fileDescriptor);
+                    Log.i("BindNetwork", String.format("Cellular net bind success: fd=%d, type=%d",  fd, networkType));
                     //WIFI绑定成功
-                    localHashMap.put("WifiNetwork bind Success", "");
-                    callUnity("AndroidTool", "OnBindNetworkResult",new JSONObject(localHashMap).toString());
+                    report.put("WifiNetwork bind Success", "");
+                    callUnity("AndroidTool", "OnBindNetworkResult",new JSONObject(report).toString());
                     return true;
                 }
             } catch (Exception e) {
-                Log.e("BindNetwork", String.format("wifi net bind feild: paramInt1=%d, msg=%s", paramInt1, e.getMessage()));
+                Log.e("BindNetwork", String.format("wifi net bind feild: paramInt1=%d, msg=%s", fd, e.getMessage()));
                 e.printStackTrace();
                 //WIFI绑定失败
-                localHashMap.put("WifiNetwork bind feild:", String.format("%s", e.toString()));
-                callUnity("AndroidTool", "OnBindNetworkResult",new JSONObject(localHashMap).toString());
+                report.put("WifiNetwork bind feild:", String.format("%s", e.toString()));
+                callUnity("AndroidTool", "OnBindNetworkResult",new JSONObject(report).toString());
                 return false;
             }
-        } else if (paramInt2 == 2) {
+        } else if (networkType == 2) {
             try {
-                Field localField1 = FileDescriptor.class.getDeclaredField("descriptor");
-                localField1.setAccessible(true);
-                localField1.setInt(localFileDescriptor, paramInt1);
+                Field descriptorField = FileDescriptor.class.getDeclaredField("descriptor");
+                descriptorField.setAccessible(true);
+                descriptorField.setInt(fileDescriptor, fd);
                 if (this.m_cellularNetwork == null) {
                     //移动网络为空
                     Log.e("BindNetwork", "this.m_cellularNetwork is null!");
-                    localHashMap.put("cellular bind feild:", "this.m_cellularNetwork==null");
-                    callUnity("AndroidTool", "OnBindNetworkResult", new JSONObject(localHashMap).toString());
+                    report.put("cellular bind feild:", "this.m_cellularNetwork==null");
+                    callUnity("AndroidTool", "OnBindNetworkResult", new JSONObject(report).toString());
                     return false;
                 }else {
-                    this.m_cellularNetwork.bindSocket(localFileDescriptor);
-                    Log.i("BindNetwork", String.format("Cellular net bind success: fd=%d, type=%d",  paramInt1, paramInt2));
+                    this.m_cellularNetwork.bindSocket(fileDescriptor);
+                    Log.i("BindNetwork", String.format("Cellular net bind success: fd=%d, type=%d",  fd, networkType));
                     //移动网络绑定成功
-                    localHashMap.put("CellularNetwork bind Success!", "");
-                    callUnity("AndroidTool", "OnBindNetworkResult", new JSONObject(localHashMap).toString());
+                    report.put("CellularNetwork bind Success!", "");
+                    callUnity("AndroidTool", "OnBindNetworkResult", new JSONObject(report).toString());
                     return true;
                 }
             } catch (Exception e) {
                 Log.e("BindNetwork", String.format("Cellular net bind feild: %s", e.getMessage()));
                 e.printStackTrace();
                 //移动网络绑定失败
-                localHashMap.put("cellularNetwork bind feild:", String.format("%s", e.toString()));
-                callUnity("AndroidTool", "OnBindNetworkResult", new JSONObject(localHashMap).toString());
+                report.put("cellularNetwork bind feild:", String.format("%s", e.toString()));
+                callUnity("AndroidTool", "OnBindNetworkResult", new JSONObject(report).toString());
                 return false;
             }
         }

@@ -107,13 +107,13 @@ public class ScreenShotListenManager {
     /**
      * An empty selection or sort order leaves its key out, as does a null args array.
      */
-    public final Bundle buildQueryArgs(String mSelection, String[] mSelectionArgs, String mSortOrder, int mLimit )
+    public final Bundle buildQueryArgs(String selection, String[] selectionArgs, String sortOrder, int limit )
     {
         Bundle bundle = new Bundle();
 
-        if ( !mSelection.equals("")) bundle.putString(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION, mSelection);
-        if ( mSelectionArgs != null) bundle.putStringArray(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, mSelectionArgs);
-        if ( !mSortOrder.equals("")) bundle.putString(android.content.ContentResolver.QUERY_ARG_SQL_SORT_ORDER, mSortOrder);
+        if ( !selection.equals("")) bundle.putString(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION, selection);
+        if ( selectionArgs != null) bundle.putStringArray(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs);
+        if ( !sortOrder.equals("")) bundle.putString(android.content.ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sortOrder);
         return bundle;
     }
 
@@ -306,13 +306,10 @@ public class ScreenShotListenManager {
      */
     public final Point getRealScreenSize() {
         Point screenSize = new Point();
-        int widthPixels;
-        int heightPixels;
+        int heightPixels = this.context.getResources().getDisplayMetrics().heightPixels;
+        int widthPixels = this.context.getResources().getDisplayMetrics().widthPixels;
 
-        widthPixels = this.context.getResources().getDisplayMetrics().heightPixels;
-        heightPixels = this.context.getResources().getDisplayMetrics().widthPixels;
-
-        screenSize.set(heightPixels, widthPixels);
+        screenSize.set(widthPixels, heightPixels);
 
         return screenSize;
     }

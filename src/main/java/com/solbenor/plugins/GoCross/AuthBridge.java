@@ -384,9 +384,9 @@ public class AuthBridge {
 		});
 	}
 
-	public static void updateAgeVerificationInfo(int age) {
-		PlatformLogger.logInfo("GC_UpdateAgeVerificationInfo    ageType = " + age);
-		GCAgeVerification.INSTANCE.updateAgeType(age, new GCAgeVerificationListener() {
+	public static void updateAgeVerificationInfo(int ageType) {
+		PlatformLogger.logInfo("GC_UpdateAgeVerificationInfo    ageType = " + ageType);
+		GCAgeVerification.INSTANCE.updateAgeType(ageType, new GCAgeVerificationListener() {
 			@Override
 			public void success() {
 				notifyUpdateAgeVerificationResult(true, null);

@@ -73,35 +73,35 @@ public class GoCrossBridge {
         AuthBridge.bindAuth(activity, type);
     }
 
-    public void initProductList(Activity activity, String unityParams) {
-        WebViewHelper.showWebView(activity, unityParams);
+    public void initProductList(Activity activity, String url) {
+        WebViewHelper.showWebView(activity, url);
     }
 
-    public void initSdkPayment(Activity activity, String unityParams, OS os) {
-        SdkInitializer.initSdk(activity, unityParams, os);
+    public void initSdkPayment(Activity activity, String sdkHost, OS os) {
+        SdkInitializer.initSdk(activity, sdkHost, os);
     }
 
-    public void initPayment(Activity activity, String unityParams, OS os, boolean number) {
-        GCRole role = JsonTool.fromJson2(unityParams, GCRole.class);
-        // If unityParams does not parse into a GCRole, a JsonDecodeError failure is reported and
+    public void initPayment(Activity activity, String roleJson, OS os, boolean isSandbox) {
+        GCRole role = JsonTool.fromJson2(roleJson, GCRole.class);
+        // If roleJson does not parse into a GCRole, a JsonDecodeError failure is reported and
         // the channel's initPayment is never called.
         if (role == null) {
-            PlatformLogger.logError(String.format("InitPayment failed.    GCRole = %s  is illegal.", unityParams));
+            PlatformLogger.logError(String.format("InitPayment failed.    GCRole = %s  is illegal.", roleJson));
             getPaymentChannel().onInitPaymentResult(false, new Errors(GCError.JsonDecodeError, "JsonDecodeError", 0L), os);
             return;
         }
-        getPaymentChannel().initPayment(activity, role, number);
+        getPaymentChannel().initPayment(activity, role, isSandbox);
         getPaymentChannel().onInitPaymentResult(true, null, os);
     }
 
-    public void requestProductList(String unityParams, OS os) {
-        PlatformLogger.logInfo(String.format("RequestProductList   channel = %s, productIDsStr = %s", os.toString(), unityParams));
+    public void requestProductList(String productIDsStr, OS os) {
+        PlatformLogger.logInfo(String.format("RequestProductList   channel = %s, productIDsStr = %s", os.toString(), productIDsStr));
         try {
             // The "|" is escaped because split takes a regex. For example, "a|b|" gives [a, b],
             // since String.split drops trailing empty strings.
-            String[] productIDs = unityParams.split("\\|");
+            String[] productIDs = productIDsStr.split("\\|");
             if (productIDs.length == 0) {
-                throw new Exception(String.format("productIDsStr = %s  is invalid.", unityParams));
+                throw new Exception(String.format("productIDsStr = %s  is invalid.", productIDsStr));
             }
             ArrayList<String> productIDsList = new ArrayList<>(productIDs.length);
             productIDsList.addAll(Arrays.asList(productIDs));
@@ -117,8 +117,8 @@ public class GoCrossBridge {
     /**
      * The name/value pair is forwarded as a tracking event, not stored.
      */
-    public void setConfigValue(String attribName, String attribValue) {
-        TrackManager.trackEvent(attribName, attribValue);
+    public void setConfigValue(String trackEventType, String logEventParamsStr) {
+        TrackManager.trackEvent(trackEventType, logEventParamsStr);
     }
 
     public void checkAuthBind() {
@@ -133,12 +133,12 @@ public class GoCrossBridge {
         AuthBridge.unbindAuth(activity, type);
     }
 
-    public void pay(Activity activity, String unityParams, OS os) {
-        GCOrder gcOrder = JsonTool.fromJson2(unityParams, GCOrder.class);
+    public void pay(Activity activity, String orderJson, OS os) {
+        GCOrder gcOrder = JsonTool.fromJson2(orderJson, GCOrder.class);
         // An order that fails to parse is rejected on the calling thread. Only a parsed order is
         // posted to the UI thread.
         if (gcOrder == null) {
-            PlatformLogger.logError(String.format("Pay    \n gcOrder = %s  is illegal.", unityParams));
+            PlatformLogger.logError(String.format("Pay    \n gcOrder = %s  is illegal.", orderJson));
             getPaymentChannel().onPayFailed(new Errors(GCError.JsonDecodeError, "JsonDecodeError", 0L), os);
             return;
         }

@@ -216,7 +216,7 @@ object Gwallet {
         }
     }
 
-    internal fun launchBilling(activity: Activity, productDetails: ProductDetails, uuid: String): BillingResult {
+    internal fun launchBilling(activity: Activity, productDetails: ProductDetails, orderID: String): BillingResult {
         val productDetailsParamsList = listOf(
             BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetails)
@@ -224,7 +224,7 @@ object Gwallet {
         )
 
         val billingFlowParams = BillingFlowParams.newBuilder()
-            .setObfuscatedAccountId(uuid)
+            .setObfuscatedAccountId(orderID)
             .setProductDetailsParamsList(productDetailsParamsList)
             .build()
         // The returned result only says whether the flow could be launched. The purchase outcome

@@ -20,19 +20,19 @@ class JSToAndroid(activity: Activity) {
     }
 
     private fun getUrlParams(param: String): HashMap<String, String> {
-        var rets = HashMap<String, String>()
+        var urlParams = HashMap<String, String>()
         if (param.isBlank()) {
-            return rets
+            return urlParams
         }
-        val arr = param.split("&")
-        arr.forEach {
-            var arr2 = it.split("=")
+        val pairs = param.split("&")
+        pairs.forEach {
+            var keyValue = it.split("=")
             // Pairs without exactly one '=' are skipped; a repeated key keeps its last value.
-            if (arr2.size==2){
-                rets[arr2[0]] = arr2[1]
+            if (keyValue.size==2){
+                urlParams[keyValue[0]] = keyValue[1]
             }
         }
-        return rets
+        return urlParams
     }
 
 }
