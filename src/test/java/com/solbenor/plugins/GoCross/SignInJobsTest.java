@@ -84,7 +84,6 @@ public class SignInJobsTest {
         awaitRequest("GET /v1/auth/config");
     }
 
-    // J2
     @Test
     public void loginAsGuestLogsInAndIsTracked() throws Exception {
         init();
@@ -139,7 +138,6 @@ public class SignInJobsTest {
         assertEquals("one report each", 3, AndroidHost.backend.dauActions().size());
     }
 
-    // J3
     @Test
     public void autoLoginUsesTheStoredLoginAfterARestart() throws Exception {
         init();
@@ -165,7 +163,6 @@ public class SignInJobsTest {
         assertFalse(AndroidHost.backend.requests().contains("POST /v1/auth/token/refresh"));
     }
 
-    // J4
     @Test
     public void loginWithGoogleSendsTheIdTokenToTheServer() throws Exception {
         init();
@@ -192,7 +189,6 @@ public class SignInJobsTest {
         assertTracked(GCTrackEvent.CALL_LOGIN, GCTrackEvent.LOGIN_FAILED);
     }
 
-    // J5
     @Test
     public void loginWithLineSendsTheAccessTokenToTheServer() throws Exception {
         init();
@@ -216,7 +212,6 @@ public class SignInJobsTest {
         assertFalse(AndroidHost.backend.requests().contains("POST /v1/auth/login/line"));
     }
 
-    // J6
     @Test
     public void refreshTokenGivesTheAccessTokenOnceLoggedIn() throws Exception {
         init();
@@ -227,7 +222,6 @@ public class SignInJobsTest {
         assertEquals("1|" + accessToken, answer(bridge::refreshToken, "GoCross_RefreshTokenCallBack"));
     }
 
-    // J7
     @Test
     public void logoutEndsTheSessionAndClearsTheStoredLogin() throws Exception {
         init();
@@ -241,7 +235,6 @@ public class SignInJobsTest {
         assertTrue(answer(bridge::autoLogin, "GoCross_LoginFailedCallBack").startsWith("TokenIsNull|AutoLogin|"));
     }
 
-    // J8
     @Test
     public void checkAuthBindListsTheLinkedAccounts() throws Exception {
         init();
@@ -255,7 +248,6 @@ public class SignInJobsTest {
         assertTrue(AndroidHost.backend.requests().contains("GET /v1/auth/linked"));
     }
 
-    // J9
     @Test
     public void bindAuthLinksGoogleToTheGuest() throws Exception {
         init();
@@ -327,7 +319,6 @@ public class SignInJobsTest {
         assertFalse(AndroidHost.backend.requests().toString().contains("/v1/auth/link/"));
     }
 
-    // J10
     @Test
     public void unbindAuthUnlinksTheAccount() throws Exception {
         init();
@@ -341,7 +332,6 @@ public class SignInJobsTest {
         assertEquals("", answer(bridge::checkAuthBind, "GoCross_CheckAuthBindSuccessCallBack"));
     }
 
-    // J11
     @Test
     public void checkNeedAgeVerificationAsksANewUser() throws Exception {
         init();
@@ -374,7 +364,6 @@ public class SignInJobsTest {
         assertEquals("0|", answer(bridge::checkNeedAgeVerification, check));
     }
 
-    // J12
     @Test
     public void updateAgeVerificationInfoStoresTheAgeTypeAndStampsTheMonth() throws Exception {
         init();
@@ -390,7 +379,6 @@ public class SignInJobsTest {
                         .getString("loginTypeDate_" + GCAuth.INSTANCE.getUuid(), null));
     }
 
-    // J13
     @Test
     public void showAgeVerificationWebViewTakesTheAnswerOfThePage() throws Exception {
         String page = AndroidHost.backend.url() + "/age-check";
