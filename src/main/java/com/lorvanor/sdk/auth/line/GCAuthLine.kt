@@ -63,8 +63,8 @@ object GCAuthLine : GCAuthListener {
     }
 
     override fun handleResultCode(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The result is parsed before the request code is checked. Codes other than LINE's login and bind codes
-        // produce no callback or event.
+        // The result is parsed before the request code is checked. Codes other than LINE's login
+        // and bind codes produce no callback or event.
         val result = LineLoginApi.getLoginResultFromIntent(data)
         when (result.responseCode) {
             LineApiResponseCode.SUCCESS -> {
